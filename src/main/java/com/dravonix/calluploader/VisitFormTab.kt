@@ -87,7 +87,7 @@ class VisitFormTab(private val activity: MainActivity) {
         scanFrontBtn.setOnClickListener { startCapture("front") }
         scanBackBtn.setOnClickListener { startCapture("back") }
         uploadBtn.setOnClickListener { upload() }
-        cpBtn.setOnClickListener { pickDeclaration("") }
+        cpBtn.setOnClickListener { pickDeclaration("cp") }
         inHouseBtn.setOnClickListener { pickDeclaration("individual") }
         renderCompose()
     }
@@ -185,7 +185,7 @@ class VisitFormTab(private val activity: MainActivity) {
                     "To scan the form, allow Camera for FormDesk in the phone's " +
                     "Settings → Apps."
                 )
-                .setPositiveButton("", null)
+                .setPositiveButton("OK", null)
                 .show()
         }
     }
@@ -329,7 +329,7 @@ class VisitFormTab(private val activity: MainActivity) {
         val hasFront = frontFile?.exists() == true
         val hasBack = backFile?.exists() == true
         // Declaration toggles — the selected one is filled and bold.
-        listOf(cpBtn to "", inHouseBtn to "individual").forEach { (btn, value) ->
+        listOf(cpBtn to "cp", inHouseBtn to "individual").forEach { (btn, value) ->
             val on = cpDeclared == value
             btn.setBackgroundResource(if (on) R.drawable.bg_btn_primary else R.drawable.bg_btn_card)
             btn.setTextColor(if (on) 0xFFFFFFFF.toInt() else ink)
@@ -487,7 +487,7 @@ class VisitFormTab(private val activity: MainActivity) {
             val cpDeclared = item.optString("cp_declared")
             if (cpDeclared.isNotEmpty()) body.addFormDataPart("cp_declared", cpDeclared)
             val req = Request.Builder()
-                .url(server.trimEnd(*charArrayOf()) + "/api/v1/app/visit-form/")
+                .url(server.trimEnd('/') + "/api/v1/app/visit-form/")
                 .header("Authorization", "Bearer $token")
                 .post(body.build())
                 .build()
@@ -526,7 +526,7 @@ class VisitFormTab(private val activity: MainActivity) {
         Thread {
             try {
                 val req = Request.Builder()
-                    .url(server.trimEnd(*charArrayOf()) + "/api/v1/app/visit-form/")
+                    .url(server.trimEnd('/') + "/api/v1/app/visit-form/")
                     .header("Authorization", "Bearer $token")
                     .get().build()
                 client.newCall(req).execute().use { resp ->
@@ -559,7 +559,7 @@ class VisitFormTab(private val activity: MainActivity) {
             val err = item.optString("error")
             val label = if (err.isEmpty()) "Waiting to upload…" else err
             recentBox.addView(line(
-                "• Scan from ${fmtTime(item.optLong(""))}$label",
+                "• Scan from ${fmtTime(item.optLong(""))} — $label",
                 if (err.isEmpty()) amber else red,
             ).apply {
                 setOnClickListener { queuedDialog(item) }
@@ -579,7 +579,7 @@ class VisitFormTab(private val activity: MainActivity) {
                 name.isEmpty() -> "done"
                 else -> "done: $name"
             }
-            recentBox.addView(line("${r.optString("form_no")}$result", ink))
+            recentBox.addView(line("${r.optString("form_no")} — $result", ink))
         }
     }
 
