@@ -1,5 +1,6 @@
 package com.dravonix.calluploader
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
@@ -8,6 +9,7 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import java.io.File
@@ -35,7 +37,7 @@ abstract class AppTest {
     fun text(id: Int) = view<TextView>(id).text.toString()
     fun tap(id: Int) { view<View>(id).performClick(); idle() }
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    fun recent(): List<String> = view<android.widget.LinearLayout>(R.id.formRecent).let { box ->
+    fun recent(): List<String> = view<LinearLayout>(R.id.formRecent).let { box ->
         (0 until box.childCount).map { (box.getChildAt(it) as TextView).text.toString() }
     }
 
@@ -68,7 +70,7 @@ abstract class AppTest {
     }
 
     /** Taps a scan button and answers the document scanner's screen with `result`. */
-    fun scan(button: Int, result: Intent?, resultCode: Int = android.app.Activity.RESULT_OK) {
+    fun scan(button: Int, result: Intent?, resultCode: Int = Activity.RESULT_OK) {
         tap(button)
         val request = shadowOf(activity).lastIntentSenderRequest
         assertEquals(if (button == R.id.formScanFrontBtn) 8 else 9, request.requestCode)

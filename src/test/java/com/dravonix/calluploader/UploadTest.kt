@@ -49,7 +49,7 @@ class UploadTest : AppTest() {
     }
 
     private fun queuedDialog(): AlertDialog {
-        (view<LinearLayout>(R.id.formRecent).getChildAt(0)).performClick()
+        view<LinearLayout>(R.id.formRecent).getChildAt(0).performClick()
         idle()
         return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     }
@@ -90,11 +90,15 @@ class UploadTest : AppTest() {
         assertEquals("55", server.uploads.single().formNo)
     }
 
-    @Test
-    fun withNoServerTheVisitWaitsAndIsSentByTheNextOpen() {
+    private fun queueWithNoServer() {
         uploadVisit("77")
         waitFor("queued row") { recent().single().endsWith(" — Waiting to upload…") }
         assertEquals(2, photos())
+    }
+
+    @Test
+    fun withNoServerTheVisitWaitsAndIsSentByTheNextOpen() {
+        queueWithNoServer()
 
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
         controller.pause().resume()
@@ -104,8 +108,7 @@ class UploadTest : AppTest() {
 
     @Test
     fun aQueuedVisitCanBeDeletedWithItsPhotos() {
-        uploadVisit("77")
-        waitFor("queued row") { recent().single().endsWith(" — Waiting to upload…") }
+        queueWithNoServer()
         queuedDialog().getButton(AlertDialog.BUTTON_NEGATIVE).apply { assertEquals("Delete scan", text) }.performClick()
         idle()
         assertEquals(listOf("Nothing uploaded from this phone yet."), recent())
