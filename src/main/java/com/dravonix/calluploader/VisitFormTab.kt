@@ -138,8 +138,8 @@ class VisitFormTab(private val activity: MainActivity) {
             .setScannerMode(GmsDocumentScannerOptions.SCANNER_MODE_FULL)
             .build()
         try {
-            val client = GmsDocumentScanning.getClient(options)
-            client.getStartScanIntent(activity)
+            val scanner = GmsDocumentScanning.getClient(options)
+            scanner.getStartScanIntent(activity)
                 .addOnSuccessListener { intentSender ->
                     try {
                         activity.startIntentSenderForResult(
