@@ -409,21 +409,21 @@ class VisitFormTab(private val activity: MainActivity) {
         val arr = outbox()
         val keep = JSONArray()
         for (i in 0 until arr.length()) {
-            val it = arr.getJSONObject(i)
-            if (it.optLong("") == id) {
+            val entry = arr.getJSONObject(i)
+            if (entry.optLong("") == id) {
                 if (deleteFiles) {
-                    File(it.optString("front")).delete()
-                    if (it.has("back")) File(it.optString("back")).delete()
+                    File(entry.optString("front")).delete()
+                    if (entry.has("back")) File(entry.optString("back")).delete()
                 }
-            } else keep.put(it)
+            } else keep.put(entry)
         }
         outboxSave(keep)
     }
     private fun outboxMark(id: Long, error: String) = synchronized(outLock) {
         val arr = outbox()
         for (i in 0 until arr.length()) {
-            val it = arr.getJSONObject(i)
-            if (it.optLong("") == id) it.put("error", error)
+            val entry = arr.getJSONObject(i)
+            if (entry.optLong("") == id) entry.put("error", error)
         }
         outboxSave(arr)
     }
@@ -453,7 +453,7 @@ class VisitFormTab(private val activity: MainActivity) {
                         .filter { it.optString("error").isEmpty() } // rejected ones wait for the user
                     if (items.isEmpty()) break
                     var progressed = false
-                    for (it in items) if (sendOne(server, token, it)) progressed = true
+                    for (entry in items) if (sendOne(server, token, entry)) progressed = true
                     // A full pass that made no progress — stop until the next syncOutbox().
                     if (!progressed) break
                 } while (passes < 10)
@@ -607,10 +607,10 @@ class VisitFormTab(private val activity: MainActivity) {
                         synchronized(outLock) {
                             val arr = outbox()
                             for (i in 0 until arr.length()) {
-                                val it = arr.getJSONObject(i)
-                                if (it.optLong("") == id) {
-                                    it.put("form_no", "")
-                                    it.put("error", "")
+                                val entry = arr.getJSONObject(i)
+                                if (entry.optLong("") == id) {
+                                    entry.put("form_no", "")
+                                    entry.put("error", "")
                                 }
                             }
                             outboxSave(arr)
